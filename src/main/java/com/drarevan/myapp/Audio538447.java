@@ -163,33 +163,37 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService=audioCacheService;
             String cacheFilename="audio_cache.dat";
             if (cacheFilename.length()>0) {
-                if (cacheService.cache!=null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename==null || cacheService.cacheFilename.length()<=0) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.currentMap!=null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename==null || cacheService.currentFilename.length()<=0) {
+                            cacheService.switchToFile(cacheFilename, true);
                         }
                         else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.unloadCache(cacheService.currentFilename);
+                            cacheService.switchToFile(cacheFilename, false);
                         }
                     }
                 }
                 else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchToFile(cacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared cache
             AudioCacheService mergeService=audioCacheService;
             String activityCacheFilename="Audio538447_cache.dat";
-            if (activityCacheFilename.length()>0 && !AudioCacheService.hasCache(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+            if (activityCacheFilename.length()>0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFilename)) {
                 Intent intent=new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.drarevan.myapp.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.drarevan.myapp.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask=new CacheSyncTask();
+            cacheSyncTask.activity=Audio538447.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -373,7 +377,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
         }
 
         autoPlayFirst=false;
-        if (!Audio538447_PlaylistManager.hasPendingOperation(this)) {
+        if (!Audio538447_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable=Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded=true;
@@ -515,6 +519,9 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarevan.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.drarevan.myapp.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver==null) {
             IntentFilter filter=new IntentFilter("com.drarevan.myapp.broadcast.STATE_CHANGED");
@@ -560,12 +567,12 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.reset();
-            ExpandStatus status=Audio538447_PlaylistManager.getStatus(this);
-            if (status==ExpandStatus.EXPANDED) {
+            PlaylistStatus status=Audio538447_PlaylistManager.getStatus(this);
+            if (status==PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status==ExpandStatus.SAVED) {
+            if (status==PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -601,7 +608,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio538447_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio538447_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -614,6 +621,10 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound=false;
             serviceBinding=false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound=false;
         }
 
         if (audioServiceReceiver!=null) {
@@ -1184,7 +1195,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             else if ("com.drarevan.myapp.Audio538447.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString=intent.getStringExtra("com.drarevan.myapp.PlaylistManager.extra.STATUS");
                 if (statusString!=null) {
-                    ExpandStatus status=ExpandStatus.valueOf(statusString);
+                    PlaylistStatus status=PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_LOADING: {
                             break;
@@ -1336,7 +1347,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             String extStorageState=Environment.getExternalStorageState();
             boolean externalStorageAvailable=
                     Environment.MEDIA_MOUNTED.equals(extStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState);
-            boolean networkAllowed=NetworkUtils.isNetworkAllowed();
+            boolean networkAllowed=ConnectivityChecker.isAvailable();
 
             if (activity.audioService==null) {
                 for (int itemIndex=0, itemCount=activity.playlist.size(); itemIndex<itemCount && !isCancelled(); ++itemIndex) {
@@ -1347,23 +1358,23 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
 
                     String audioUrl=audioItem.url;
 
-                    if (!activity.audioCacheService.hasItem(audioUrl)) {
+                    if (!activity.audioCacheService.isTracked(audioUrl)) {
                         continue;
                     }
 
-                    CacheItem cacheItem=activity.audioCacheService.getItem(audioUrl);
+                    CacheItem cacheItem=activity.audioCacheService.getCacheItem(audioUrl);
                     if (cacheItem.downloaded) {
                         if (!(externalStorageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                            activity.audioCacheService.setDownloaded(audioUrl, false);
+                            activity.audioCacheService.setMarked(audioUrl, false);
                             stateChanged=true;
                         }
                     }
-                    else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
+                    else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                         if (externalStorageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                            activity.audioCacheService.setDownloaded(audioUrl, true);
+                            activity.audioCacheService.setMarked(audioUrl, true);
                         }
                         else {
-                            activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                         }
                         stateChanged=true;
                     }
@@ -1391,31 +1402,31 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                         sameTrack=AudioItem.normalizeUrl(audioItem.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentTrack.url));
                     }
 
-                    if (activity.audioCacheService.hasItem(audioUrl)) {
-                        CacheItem cacheItem=activity.audioCacheService.getItem(audioUrl);
+                    if (activity.audioCacheService.isTracked(audioUrl)) {
+                        CacheItem cacheItem=activity.audioCacheService.getCacheItem(audioUrl);
                         if (cacheItem.downloaded) {
                             if (!(externalStorageAvailable && activity.cacheFileExists(cacheItem.filename))) {
-                                activity.audioCacheService.setDownloaded(audioUrl, false);
+                                activity.audioCacheService.setMarked(audioUrl, false);
                                 stateChanged=true;
                             }
                         }
-                        else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
+                        else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                             if (externalStorageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-                                activity.audioCacheService.setDownloaded(audioUrl, true);
+                                activity.audioCacheService.setMarked(audioUrl, true);
                             }
                             else {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.State.NONE);
+                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
                             }
                             stateChanged=true;
                         }
-                        CacheItem.State state=cacheItem.state;
-                        if (networkAllowed && state==CacheItem.State.QUEUED) {
+                        CacheItem.CacheState state=cacheItem.state;
+                        if (networkAllowed && state==CacheItem.CacheState.QUEUED) {
                             if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                activity.audioCacheService.queueDownload(audioItem.url);
+                                activity.audioCacheService.requestDownload(audioItem.url);
                             }
                         }
-                        else if ((state==CacheItem.State.PLAYING || state==CacheItem.State.STREAMING) && (!samePlaylist || (!sameTrack))) {
-                            activity.audioCacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                        else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!samePlaylist || (!sameTrack))) {
+                            activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
                             stateChanged=true;
                         }
                     }
@@ -1423,16 +1434,16 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist && sameTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
                             }
                             stateChanged=true;
                         }
                         else {
                             if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(audioUrl, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
                                 stateChanged=true;
                             }
                         }
@@ -1575,7 +1586,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist!=null) {
                     playIntent.putExtra("com.drarevan.myapp.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.drarevan.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio538447_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.drarevan.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio538447_PlaylistManager.getActionPrefix());
                 if (trackTitle!=null && !trackTitle.isEmpty()) {
                     playIntent.putExtra("com.drarevan.myapp.extra.TITLE", trackTitle);
                 }
@@ -1588,7 +1599,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 if (playIntentPI!=null) {
                     if (audioCacheService!=null) {
                         // Use the AudioCacheService API
-                        audioCacheService.download(
+                        audioCacheService.downloadFile(
                                 audioItem.url,
                                 false,
                                 true,
@@ -1622,7 +1633,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioCacheService!=null) {
                     // Use the AudioCacheService API
-                    audioCacheService.queueDownload(audioItem.url);
+                    audioCacheService.requestDownload(audioItem.url);
                 }
                 else {
                     Intent downloadIntent=new Intent("com.drarevan.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1641,14 +1652,14 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 if (audioItem!=null) {
                     AudioCacheService cacheService=audioCacheService;
                     String audioUrl=audioItem.url;
-                    if (cacheService.cache!=null && audioUrl!=null && audioUrl.length()>0) {
-                        CacheItem.State state=cacheService.cache.getState(audioUrl);
-                        if (state==CacheItem.State.QUEUED || state==CacheItem.State.DOWNLOADING) {
+                    if (cacheService.currentMap!=null && audioUrl!=null && audioUrl.length()>0) {
+                        CacheItem.CacheState state=cacheService.currentMap.getState(audioUrl);
+                        if (state==CacheItem.CacheState.QUEUED || state==CacheItem.CacheState.DOWNLOADING) {
                             Intent cancelIntent=new Intent("com.drarevan.myapp.FileDownloader.action.CANCEL",
                                     null, cacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.drarevan.myapp.extra.FROM_URI", audioUrl);
                             cancelIntent.putExtra("com.drarevan.myapp.extra.TIMESTAMP", System.currentTimeMillis());
-                            cancelIntent.putExtra("com.drarevan.myapp.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                            cancelIntent.putExtra("com.drarevan.myapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -1722,7 +1733,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioCacheService!=null) {
                     // Use the AudioCacheService API
-                    audioCacheService.deleteFile(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.url);
                 }
                 else {
                     Intent deleteIntent=new Intent("com.drarevan.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2490,7 +2501,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshPending=false;
         }
         else {
@@ -2500,7 +2511,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshPending=false;
     }
@@ -2739,7 +2750,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String filename) {
-        return audioCacheService!=null && filename!=null && filename.length()>0 && new File(audioCacheService.getFilePath(filename)).exists();
+        return audioCacheService!=null && filename!=null && filename.length()>0 && new File(filename).exists();
     }
 
     // Hands the loaded playlist to the AudioService, keeping the current track selected where possible

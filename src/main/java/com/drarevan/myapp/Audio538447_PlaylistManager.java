@@ -138,7 +138,7 @@ public class Audio538447_PlaylistManager extends IntentService {
         Playlist pl = currentPlaylist;
         String id;
         if (pl != null) {
-          id = pl.playlistId;
+          id = pl.id;
         } else {
           id = null;
           setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -157,12 +157,12 @@ public class Audio538447_PlaylistManager extends IntentService {
         // Expand the Playlist from the resource arrays.
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, pl.playlistId);
+          broadcastError((String) null, pl.id);
           playlist = null;
         } else if (pl != null) {
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.Expander(pl.playlistId, pl.title);
+            expander = new Playlist.Expander(pl.id, pl.name);
             if (expander != null) {
               String[] files = res.getStringArray(filesResId);
               String[] titles = res.getStringArray(titlesResId);
@@ -198,8 +198,8 @@ public class Audio538447_PlaylistManager extends IntentService {
             i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            i.putExtra("com.drarevan.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcaster.a(i);
+            i.putExtra("com.drarevan.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(i);
           }
           // If necessary, save the expanded playlist.
           if (save) {
@@ -292,7 +292,7 @@ public class Audio538447_PlaylistManager extends IntentService {
 		    	i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		   	    i.addCategory(Intent.CATEGORY_DEFAULT);
 		    	i.putExtra("com.drarevan.myapp.PlaylistManager.extra.FILENAME", filename);
-		    	this.broadcaster.a(i);
+		    	this.broadcaster.sendBroadcast(i);
 		    	return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -314,8 +314,8 @@ public class Audio538447_PlaylistManager extends IntentService {
 			// Assign the new playlist as the active playlist.
 			currentPlaylist = pl;
 	    	i.putExtra("com.drarevan.myapp.PlaylistManager.extra.FILENAME", filename);
-	    	i.putExtra("com.drarevan.myapp.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-			this.broadcaster.a(i);
+	    	i.putExtra("com.drarevan.myapp.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+			this.broadcaster.sendBroadcast(i);
 		}
 	}
 	
@@ -328,7 +328,7 @@ public class Audio538447_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.drarevan.myapp.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.drarevan.myapp.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
 	}
 	
     /**
@@ -410,7 +410,7 @@ public class Audio538447_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra("com.drarevan.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcaster.a(i);
+    this.broadcaster.sendBroadcast(i);
   }
 
 }

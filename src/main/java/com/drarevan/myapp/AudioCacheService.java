@@ -467,6 +467,24 @@ public class AudioCacheService extends Service implements StatusReporter {
         return "";
     }
 
+    public final void setPosition(String uri, int ms) {
+        if (currentMap != null) {
+            currentMap.setPosition(uri, ms);
+        }
+    }
+
+    public final void unloadCache(String filename) {
+        // a pending save still reads the file's map through getMap(filename)
+        if ((filename != null) && !filename.equals(pendingSaveFilename)) {
+            registerMap(filename, null);
+        }
+        if ((filename != null) && filename.equals(currentFilename)) {
+            currentMap = new AudioCacheMap(deleteListener);
+            currentMap.statusListener = statusBroadcaster;
+            currentFilename = "";
+        }
+    }
+
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {

@@ -1,0 +1,5 @@
+package com.drarevan.myapp;
+
+public enum PlaybackMode {
+    STREAM
+}

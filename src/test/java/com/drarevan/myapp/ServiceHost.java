@@ -1,0 +1,107 @@
+package com.drarevan.myapp;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+// The host's part under Robolectric: plays Android's service manager for the app's services and
+// tells ShadowMediaPlayer what each track holds (every source: 5 s, bundled or served on 127.0.0.1).
+class ServiceHost {
+    final Application app;
+    final Map<String, Service> services = new HashMap<>();
+
+    ServiceHost(Application app) {
+        this.app = app;
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        bindable("com.drarevan.myapp.audio.action.START", AudioService.class);
+        bindable("com.drarevan.myapp.audio.action.PLAY", AudioService.class);
+        bindable("com.drarevan.myapp.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    // Starts the activity that the launcher intent names, as Android does, and lets its services run.
+    ActivityController<? extends Audio538447> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<? extends Audio538447> controller;
+        try {
+            controller = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Audio538447.class), launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        return controller;
+    }
+
+    private void bindable(String action, Class<? extends Service> cls) {
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(cls.getName()).onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<T>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(className, e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    // Runs every started service, worker thread and main-looper task until nothing is left to do.
+    void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
+        boolean busy = true;
+        while (busy && System.currentTimeMillis() < end) {
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ComponentName component = intent.getComponent();
+                service(component.getClassName()).onStartCommand(intent, 0, 1);
+                busy = true;
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    busy = true;
+                }
+            }
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                sleep();
+                busy = true;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                busy = true;
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
