@@ -74,6 +74,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Toast toast=null;
     private int toolbarColor=-536870913, toolbarAccentColor=-536870913;
     private boolean serviceBound=false, serviceBinding=false;
@@ -191,9 +192,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                 mergeService.startService(intent);
             }
 
-            cacheSyncTask=new CacheSyncTask();
-            cacheSyncTask.activity=Audio538447.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -536,6 +535,13 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver==null) {
+            IntentFilter filter=new IntentFilter("com.drarevan.myapp.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver=new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (setRingtoneReceiver==null) {
             IntentFilter filter=new IntentFilter("com.drarevan.myapp.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.drarevan.myapp.SetRingtoneService.ERROR");
@@ -630,6 +636,11 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver!=null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver=null;
+        }
+
+        if (audioCacheServiceReceiver!=null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver=null;
         }
 
         if (setRingtoneReceiver!=null) {
@@ -1148,6 +1159,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                     playlist.playlistMode=shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
@@ -1179,6 +1191,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                     playlist.playlistMode=shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
+                    startCacheSync();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
@@ -1314,7 +1327,17 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    private void startCacheSync() {
+        if (cacheSyncTask!=null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask=new CacheSyncTask();
+        cacheSyncTask.activity=this;
+        cacheSyncTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -2780,7 +2803,7 @@ public class Audio538447 extends AndromoActivity implements View.OnClickListener
                         equal=false;
                     }
                 }
-                if (!equal) {
+                if (!equal || !AudioItem.isSame(newPlaylist.getCurrentItem(), audioService.getCurrentItem())) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }

@@ -158,7 +158,7 @@ public class Audio538447_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String) null, pl.id);
-          playlist = null;
+          return;
         } else if (pl != null) {
           Resources res = getResources();
           if (res != null) {

@@ -261,9 +261,6 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((currentMap == null) || (url == null) || (url.length() == 0)) return false;
         if (!overwrite && currentMap.isCached(url)) {
             String path = currentMap.getFilePath(url);
@@ -281,6 +278,9 @@ public class AudioCacheService extends Service implements StatusReporter {
         if (!ConnectivityChecker.isAvailable()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloadCount++;
+        startForeground(R.id.audio_download_notification, notification);
         currentMap.setState(url, CacheItem.CacheState.QUEUED);
         File path2 = new File(currentMap.getDirectory());
         path2.mkdirs();

@@ -59,11 +59,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getNextAction().equals(action)) {
             if (playlist != null) {
-                playTrack(playlist.next(Playlist.Advance.MANUAL));
+                move(playlist.next(Playlist.Advance.MANUAL));
             }
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null) {
-                playTrack(playlist.previous());
+                move(playlist.previous());
             }
         }
         return START_NOT_STICKY;
@@ -206,7 +206,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // PLAY: resumes the paused track when it is the one asked for, else plays the asked one
     private void play(int index) {
         if (!playlist.isValidIndex(index)) {
-            index = 0;
+            playlist.setCurrentIndex(-1);
+            index = playlist.next(Playlist.Advance.MANUAL); // the first track of the play order
         }
         if (!playlist.isValidIndex(index)) {
             return;
@@ -216,6 +217,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.setCurrentIndex(index);
             player.start();
             setState(State.Playing);
+        } else {
+            playTrack(index);
+        }
+    }
+
+    // NEXT / PREVIOUS: plays the track moved to; when stopped, only tells the screen the current track moved
+    private void move(int index) {
+        if (state == State.Stopped) {
+            setState(State.Stopped);
         } else {
             playTrack(index);
         }

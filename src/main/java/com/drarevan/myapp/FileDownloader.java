@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
             }
             long total = Math.max(connection.getContentLength(), 0);
             long received = 0;
-            long lastReport = 0;
+            long lastReport = SystemClock.elapsedRealtime() - 500;  // the first chunk is reported at once
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
                 byte[] buffer = new byte[16384];
                 int n;

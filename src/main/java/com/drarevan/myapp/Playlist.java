@@ -152,6 +152,10 @@ public class Playlist {
             order.add(i);
         }
         Collections.shuffle(order);
+        if (getCurrentIndex() != -1) {
+            // The current track leads the new round, so that the round still plays every other track once
+            Collections.swap(order, 0, order.indexOf(getCurrentIndex()));
+        }
         shuffleOrder = order;
     }
 

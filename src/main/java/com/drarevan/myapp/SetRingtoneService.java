@@ -60,6 +60,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("MediaStore refused " + path);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            // it ignores, without throwing, a uri whose MIME type it can't read
+            if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
+                throw new IOException("Not made the default: " + uri);
+            }
             set = true;
         } catch (IOException | RuntimeException e) {
             if (uri != null) {
