@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -48,16 +47,6 @@ public class ModesTest {
         launch();
     }
 
-    private void tapRow(int i) {
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(i).performClick();
-        host.settle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
     private void choose(int id) {
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
         host.settle();
@@ -93,8 +82,8 @@ public class ModesTest {
     @Test
     public void shuffleButtonShufflesThePlayingRoundAndTheModeIsKept() {
         launch();
-        tapRow(1);
-        click(R.id.indicator_shuffle);
+        host.tapRow(activity, 1);
+        host.click(activity, R.id.indicator_shuffle);
 
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
@@ -112,33 +101,33 @@ public class ModesTest {
         choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
         assertTrue(checked(R.id.shuffle_mode_off));
-        click(R.id.indicator_shuffle);
+        host.click(activity, R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void repeatButtonCyclesTheModesThatRuleATracksEnd() {
         launch();
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-        tapRow(0);
+        host.tapRow(activity, 0);
         trackEnds();
         assertEquals(0, current());
         assertEquals(0, service.getPosition(), 50);
 
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
         assertTrue(checked(R.id.repeat_mode_all));
-        tapRow(2);
+        host.tapRow(activity, 2);
         trackEnds();
         assertEquals(0, current());
 
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, repeatIcon());
-        tapRow(2);
+        host.tapRow(activity, 2);
         trackEnds();
         assertEquals(-1, current());
     }
@@ -153,10 +142,10 @@ public class ModesTest {
         restart();
         assertTrue(checked(R.id.repeat_mode_single));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-        tapRow(1);
+        host.tapRow(activity, 1);
         trackEnds();
         assertEquals(1, current());
-        click(R.id.indicator_repeat);
+        host.click(activity, R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 
@@ -177,10 +166,10 @@ public class ModesTest {
         activity.onContextItemSelected(rowShare);
         assertEquals("Listening to Radio " + url, shared());
 
-        tapRow(0);
+        host.tapRow(activity, 0);
         choose(R.id.share);
         assertEquals("Listening to Morning Theme", shared());
-        tapRow(1);
+        host.tapRow(activity, 1);
         choose(R.id.share);
         assertEquals("Listening to Radio " + url, shared());
     }
@@ -198,14 +187,14 @@ public class ModesTest {
     public void oneTrackRepeatsOnlyAtTheEndAndAllTracksWrapsBothWays() {
         launch();
         choose(R.id.repeat_mode_single);
-        tapRow(1);
-        click(R.id.next);
+        host.tapRow(activity, 1);
+        host.click(activity, R.id.next);
         assertEquals(2, current());
 
         choose(R.id.repeat_mode_all);
-        click(R.id.next);
+        host.click(activity, R.id.next);
         assertEquals(0, current());
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
         assertEquals(2, current());
     }
 
@@ -214,16 +203,16 @@ public class ModesTest {
         launch();
         choose(R.id.shuffle_mode_on);
         choose(R.id.repeat_mode_all);
-        click(R.id.play);
+        host.click(activity, R.id.play);
         List<Integer> order = service.getPlaylist().shuffleOrder;
         assertEquals((int) order.get(0), current());
-        click(R.id.next);
-        click(R.id.next);
+        host.click(activity, R.id.next);
+        host.click(activity, R.id.next);
         assertEquals((int) order.get(2), current());
-        click(R.id.next);
+        host.click(activity, R.id.next);
         assertEquals((int) order.get(0), current());
-        click(R.id.prev);
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
+        host.click(activity, R.id.prev);
         assertEquals((int) order.get(1), current());
     }
 }

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,16 +41,6 @@ public class PlaybackTest {
         service = host.service(AudioService.class.getName());
     }
 
-    private void tapRow(int i) {
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(i).performClick();
-        host.settle();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
     private void play(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         host.settle();
@@ -70,7 +59,7 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysThatTrackAndMarksIt() {
         launch();
-        tapRow(1);
+        host.tapRow(activity, 1);
 
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Evening Theme", title());
@@ -81,9 +70,9 @@ public class PlaybackTest {
     @Test
     public void pauseKeepsThePositionAndBlinksAndPlayResumesFromThere() {
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
         play(2000);
-        click(R.id.pause);
+        host.click(activity, R.id.pause);
         int paused = service.getPosition();
 
         assertEquals(AudioService.State.Paused, service.getState());
@@ -95,7 +84,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(paused, service.getPosition(), 50);
 
-        click(R.id.play);
+        host.click(activity, R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Morning Theme", title());
         assertEquals(paused, service.getPosition(), 50);
@@ -107,23 +96,23 @@ public class PlaybackTest {
     @Test
     public void nextAndPreviousMoveTheRowWhenStoppedAndPlayWhilePlaying() {
         launch();
-        click(R.id.next);
-        click(R.id.next);
-        click(R.id.prev);
-        click(R.id.next);
+        host.click(activity, R.id.next);
+        host.click(activity, R.id.next);
+        host.click(activity, R.id.prev);
+        host.click(activity, R.id.next);
 
         assertTrue(Launcher.describe(activity).contains("\n> Evening Theme - "));
         assertEquals(AudioService.State.Stopped, service.getState());
         assertFalse(service.hasTrack());
         assertTrue(controls().endsWith("(play)"));
 
-        click(R.id.play);
+        host.click(activity, R.id.play);
         assertEquals("Evening Theme", title());
-        click(R.id.next);
+        host.click(activity, R.id.next);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("[Night Theme]  0:00 / 0:05  (pause)", controls());
-        click(R.id.prev);
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
+        host.click(activity, R.id.prev);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Morning Theme", title());
         assertTrue(Launcher.describe(activity).contains("\n> Morning Theme - "));
@@ -132,7 +121,7 @@ public class PlaybackTest {
     @Test
     public void draggingTheSeekBarSeeksThePlayingTrack() {
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
         SeekBar bar = activity.findViewById(R.id.seekbar);
         float x = bar.getPaddingLeft() + 0.6f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         long t = SystemClock.uptimeMillis();
@@ -149,7 +138,7 @@ public class PlaybackTest {
     @Test
     public void stopFromTheMenuStopsAndResetsTheTime() {
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
         play(2000);
         activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.stop));
         host.settle();
@@ -162,7 +151,7 @@ public class PlaybackTest {
     @Test
     public void atATracksEndTheNextPlaysAndTheLastStopsWithRepeatOff() {
         launch();
-        tapRow(1);
+        host.tapRow(activity, 1);
         play(5000);
 
         assertEquals(AudioService.State.Playing, service.getState());
@@ -190,13 +179,13 @@ public class PlaybackTest {
             }
         }, error());
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
 
         assertEquals("[" + error[0] + "]  0:00 / 0:00  (play)", controls());
         assertTrue(error[0], error[0].contains("Lost Theme"));
         assertEquals(AudioService.State.Stopped, service.getState());
 
-        tapRow(1);
+        host.tapRow(activity, 1);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("[Morning Theme]  0:00 / 0:05  (pause)", controls());
     }
@@ -212,14 +201,14 @@ public class PlaybackTest {
     @Test
     public void previousAtTheFirstAndNextAtTheLastKeepPlayingWithRepeatOff() {
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
         play(1000);
-        click(R.id.prev);
+        host.click(activity, R.id.prev);
         assertEquals("Morning Theme", title());
         assertEquals(1000, service.getPosition(), 50);
 
-        tapRow(2);
-        click(R.id.next);
+        host.tapRow(activity, 2);
+        host.click(activity, R.id.next);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Night Theme", title());
         assertTrue(Launcher.describe(activity).contains("\n> Night Theme - "));
@@ -228,10 +217,10 @@ public class PlaybackTest {
     @Test
     public void tappingAnotherRowWhilePausedPlaysItFromTheStart() {
         launch();
-        tapRow(0);
+        host.tapRow(activity, 0);
         play(2000);
-        click(R.id.pause);
-        tapRow(1);
+        host.click(activity, R.id.pause);
+        host.tapRow(activity, 1);
 
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Evening Theme", title());
@@ -247,7 +236,7 @@ public class PlaybackTest {
             info.scheduleErrorAtOffset(1000, 1, -1004);
             return info;
         });
-        tapRow(0);
+        host.tapRow(activity, 0);
         play(1500);
 
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -260,7 +249,7 @@ public class PlaybackTest {
     public void aTrackPastAnHourShowsHoursInItsTotalTime() {
         launch();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3725000, 0));
-        tapRow(0);
+        host.tapRow(activity, 0);
 
         assertEquals("[Morning Theme]  0:00 / 1:02:05  (pause)", controls());
     }

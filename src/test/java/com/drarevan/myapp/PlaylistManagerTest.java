@@ -8,8 +8,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -202,7 +200,7 @@ public class PlaylistManagerTest {
         ActivityController<? extends Audio538447> controller = start();
         activity.onOptionsItemSelected(menu(R.id.shuffle_mode_on));
         activity.onOptionsItemSelected(menu(R.id.repeat_mode_all));
-        row(2).performClick();
+        ServiceHost.row(activity, 2).performClick();
         host.settle();
         controller.pause().stop();
         host.settle();
@@ -248,10 +246,6 @@ public class PlaylistManagerTest {
 
     private MenuItem menu(int id) {
         return shadowOf(activity).getOptionsMenu().findItem(id);
-    }
-
-    private View row(int i) {
-        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(i);
     }
 
     private String saved() throws Exception {

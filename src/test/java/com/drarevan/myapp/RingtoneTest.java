@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -219,7 +218,7 @@ public class RingtoneTest {
     // Long-presses the row: the item of that group in the menu it builds, or null.
     private MenuItem item(int group, int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(row).createContextMenu(menu);
+        ServiceHost.row(activity, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 return menu.getItem(i);

@@ -1,11 +1,14 @@
 package com.drarevan.myapp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +50,21 @@ class ServiceHost {
         }
         settle();
         return controller;
+    }
+
+    // The user taps the list's row i, or a view of the screen
+    void tapRow(Activity activity, int i) {
+        row(activity, i).performClick();
+        settle();
+    }
+
+    void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    static View row(Activity activity, int i) {
+        return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(i);
     }
 
     private void bindable(String action, Class<? extends Service> cls) {
