@@ -7,7 +7,6 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -127,12 +126,7 @@ public class AudioCacheMap {
     // and AudioCacheUpdater. A missing file throws FileNotFoundException.
     static AudioCacheMap read(Context context, String filename) throws IOException {
         try (InputStream in = context.openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) >= 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject json = new JSONObject(Playlist.readText(in));
             AudioCacheMap map = new AudioCacheMap(null);
             for (Iterator<String> urls = json.keys(); urls.hasNext(); ) {
                 String url = urls.next();

@@ -1,8 +1,6 @@
 package com.drarevan.myapp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -26,15 +24,7 @@ public class FileLoadTask extends BackgroundTask<String> {
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 return TrackMetadata.empty();
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, count);
-                }
-            }
-            return parse(body.toString("UTF-8"));
+            return parse(Playlist.readText(connection.getInputStream()));
         } catch (IOException e) {
             return TrackMetadata.empty();
         } finally {

@@ -278,7 +278,8 @@ public class Playlist {
         return null;
     }
 
-    private static String readText(InputStream in) throws IOException {
+    // The whole stream as UTF-8 text (without a byte order mark); closes it
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

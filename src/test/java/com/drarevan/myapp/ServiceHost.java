@@ -19,7 +19,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +88,6 @@ class ServiceHost {
 
     // Runs every started service, worker thread and main-looper task until nothing is left to do.
     void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         boolean busy = true;
         while (busy && System.currentTimeMillis() < end) {
@@ -106,11 +104,7 @@ class ServiceHost {
                     busy = true;
                 }
             }
-            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
-                sleep();
-                busy = true;
-            }
-            // an AsyncTask being handed to a pool thread shows in no count: wait for the serial queue to pass it
+            // wait for the AsyncTasks started so far: the serial queue passes each before this one
             CountDownLatch drained = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
             try {
@@ -122,14 +116,6 @@ class ServiceHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 busy = true;
             }
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }
